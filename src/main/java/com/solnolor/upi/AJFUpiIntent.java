@@ -177,14 +177,13 @@ public final class AJFUpiIntent extends CordovaPlugin {
                 launch.setPackage(targetPackage);
             }
 
-            Intent current = launch;
             Intent compatibilityFallback = fallback;
 
             Activity activity = cordova.getActivity();
             activity.runOnUiThread(() -> {
                 try {
                     try {
-                        activity.startActivity(current);
+                        activity.startActivity(launch);
                     } catch (ActivityNotFoundException first) {
                         // Without a fallback, rethrowing sends the failure to APP_NOT_INSTALLED. A
                         // failing fallback lands there too.
@@ -389,21 +388,19 @@ public final class AJFUpiIntent extends CordovaPlugin {
                 source.getLocationInWindow(webViewWindowOffset);
                 Rect windowCropBounds = new Rect(webCropBounds);
                 windowCropBounds.offset(webViewWindowOffset[0], webViewWindowOffset[1]);
-                final WebView pixelCopySource = source;
-                final CallbackContext pixelCopyCallback = cb;
                 // The listener runs on the main looper. A failed copy, or pixels that do not pass
                 // the QR test, falls back to drawing the WebView.
                 PixelCopy.OnPixelCopyFinishedListener listener = result -> {
                     if (result == PixelCopy.SUCCESS && qrPixelsLookReal(qrBitmap)) {
-                        finishQrScreenshot(qrBitmap, pixelCopyCallback);
+                        finishQrScreenshot(qrBitmap, cb);
                     } else {
-                        captureFromWebView(pixelCopySource, webCropBounds, pixelCopyCallback);
+                        captureFromWebView(source, webCropBounds, cb);
                     }
                 };
                 try {
                     PixelCopy.request(qrWindow, windowCropBounds, qrBitmap, listener, new Handler(Looper.getMainLooper()));
                 } catch (Exception ignored) {
-                    captureFromWebView(pixelCopySource, webCropBounds, pixelCopyCallback);
+                    captureFromWebView(source, webCropBounds, cb);
                 }
             } catch (Exception ignored) {
                 fail(cb, "QR_CAPTURE_FAILED", "QR code not found on payment page.");
