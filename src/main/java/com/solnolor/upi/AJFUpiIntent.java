@@ -55,32 +55,32 @@ public final class AJFUpiIntent extends CordovaPlugin {
         }
         if (!"open".equals(action)) return false;
 
-        final String message = args.optString(0, "").trim();
+        final String link = args.optString(0, "").trim();
         final String app = args.optString(1, "auto").trim().toLowerCase(Locale.ROOT);
         final String expectedAmount = args.optString(2, "").trim();
         // Empty or oversized links are rejected before any work is queued.
-        if (message.isEmpty() || message.length() > 4096) {
+        if (link.isEmpty() || link.length() > 4096) {
             fail(cb, "INVALID_LINK", "Invalid UPI link.");
             return true;
         }
         cordova.getThreadPool().execute(() -> {
             // Backstop for anything launch does not catch itself.
-            try { launch(message, app, expectedAmount, cb); }
+            try { launch(link, app, expectedAmount, cb); }
             catch (Exception ignored) { fail(cb, "UPI_LAUNCH_FAILED", "Could not open the payment app."); }
         });
         return true;
     }
 
-    private void launch(String message, String app, String expectedAmount, CallbackContext cb) {
+    private void launch(String link, String app, String expectedAmount, CallbackContext cb) {
         Intent intent = null;
         Uri data = null;
         Intent fallback = null;
         try {
             String requiredPackage = null;
-            if (message.toLowerCase(Locale.ROOT).startsWith("intent://")) {
+            if (link.toLowerCase(Locale.ROOT).startsWith("intent://")) {
                 // A null package is allowed and passes through. Any package other than Google Pay
                 // or Paytm is rejected.
-                intent = Intent.parseUri(message, Intent.URI_INTENT_SCHEME);
+                intent = Intent.parseUri(link, Intent.URI_INTENT_SCHEME);
                 requiredPackage = intent.getPackage();
                 data = intent.getData();
                 if (requiredPackage != null
@@ -90,7 +90,7 @@ public final class AJFUpiIntent extends CordovaPlugin {
                     return;
                 }
             } else {
-                data = Uri.parse(message);
+                data = Uri.parse(link);
             }
             // Checked before validPayUri, so Google Pay links get GPAY_QR_ONLY rather than
             // INVALID_LINK. Google Pay is detected from the chosen app, the intent package or a
